@@ -110,7 +110,7 @@ public class KmsGcm {
             if (!KmsClientConfig.getInstance().getLocal()) {
                 KmsClient client = ClientBuilder.getInstance();
 
-                String plainText = client.symmetricDecryptByDataKey(dataKey.getDataKeyId(), Base64.getEncoder().encodeToString(cipherBytes), Mode.CBC, Base64.getEncoder().encodeToString(dataKey.getCipherKey()));
+                String plainText = client.symmetricDecryptByDataKey(dataKey.getDataKeyId(), Base64.getEncoder().encodeToString(cipherBytes), Mode.GCM, Base64.getEncoder().encodeToString(dataKey.getCipherKey()));
                 return Base64.getDecoder().decode(plainText);
             }
 
