@@ -50,6 +50,7 @@ public class KmsStubServer implements AutoCloseable {
     private final TProcessor processor;
     private final int port;
     private TServer server;
+    private Thread serving;
     private HttpServer http;
 
     /**
@@ -99,9 +100,9 @@ public class KmsStubServer implements AutoCloseable {
         port = socket.getServerSocket().getLocalPort();
         server = new TThreadPoolServer(new TThreadPoolServer.Args(socket).processor(processor)
                 .transportFactory(transportFactory).protocolFactory(new TBinaryProtocol.Factory()));
-        Thread thread = new Thread(server::serve, "kms-stub-" + port);
-        thread.setDaemon(true);
-        thread.start();
+        serving = new Thread(server::serve, "kms-stub-" + port);
+        serving.setDaemon(true);
+        serving.start();
     }
 
     private int startHttp(InetSocketAddress address, Map<String, String> options) throws Exception {
@@ -161,7 +162,7 @@ public class KmsStubServer implements AutoCloseable {
         return served;
     }
 
-    /** Stops listening and drops every open connection. */
+    /** Stops listening and drops every open connection; the port is free on return. */
     @Override
     public void close() {
         if (http != null) {
@@ -171,6 +172,11 @@ public class KmsStubServer implements AutoCloseable {
         server.stop();
         synchronized (connections) {
             connections.forEach(TTransport::close);
+        }
+        try {
+            serving.join(10000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
