@@ -113,6 +113,15 @@ public class KmsStubHandler implements KmsApi.Iface {
         return key;
     }
 
+    /** The cmk id and Base64 plain key of a data key. */
+    private String[] dataKey(String dataKeyId) throws TException {
+        String[] dataKey = dataKeyId == null ? null : dataKeys.get(dataKeyId);
+        if (dataKey == null) {
+            throw refuse("no data key " + dataKeyId);
+        }
+        return dataKey;
+    }
+
     private byte[] randomBytes(int length) {
         byte[] bytes = new byte[length];
         random.nextBytes(bytes);
@@ -317,10 +326,7 @@ public class KmsStubHandler implements KmsApi.Iface {
     @Override
     public GetDataKeyResponse getDataKey(GetDataKeyRequest request) throws TException {
         checkToken(request.getAccessToken());
-        String[] dataKey = dataKeys.get(String.valueOf(request.getDataKeyId()));
-        if (dataKey == null) {
-            throw refuse("no data key " + request.getDataKeyId());
-        }
+        String[] dataKey = dataKey(request.getDataKeyId());
         return new GetDataKeyResponse(b64(sm4("GCM/NoPadding", true, secretKey, IV, unb64(dataKey[1]))));
     }
 
@@ -380,10 +386,7 @@ public class KmsStubHandler implements KmsApi.Iface {
     @Override
     public EncryptByDataKeyResponse encryptByDataKey(EncryptByDataKeyRequest request) throws TException {
         checkToken(request.getAccessToken());
-        String[] dataKey = dataKeys.get(String.valueOf(request.getDataId()));
-        if (dataKey == null) {
-            throw refuse("no data key " + request.getDataId());
-        }
+        String[] dataKey = dataKey(request.getDataId());
         byte[] plainKey = unb64(dataKey[1]);
         byte[] cipher = sm4(cipherMode(request.getMode()), true, plainKey, ZERO_IV, unb64(request.getPlainText()));
         byte[] cipherKey = sm4("CBC/PKCS7Padding", true, sm4Key(dataKey[0]), IV, plainKey);
