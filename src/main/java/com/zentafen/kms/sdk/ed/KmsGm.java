@@ -164,7 +164,9 @@ public class KmsGm {
 			byte[] signed = Arrays.copyOfRange(signedTemp, 0, signedTemp.length - SIGN_PUBLIC_KEY_LEN);
 			byte[] publicKeyByte = Arrays.copyOfRange(signedTemp, signed.length, signedTemp.length);
 			PublicKey publicKey = KmsGm.getPublicKey(publicKeyByte);
-			signedSuccess = KmsGm.verifySign(publicKey, digest, signed);
+			// only the key pair this SDK signs with is trusted, not whatever key the blob carries
+			signedSuccess = Arrays.equals(publicKeyByte, KmsCache.CACHE.getSign().getPublicKey().getEncoded())
+					&& KmsGm.verifySign(publicKey, digest, signed);
 
 		} catch (Exception e) {
 			e.printStackTrace();

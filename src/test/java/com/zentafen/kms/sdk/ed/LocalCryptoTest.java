@@ -75,6 +75,12 @@ public class LocalCryptoTest {
         byte[] changed = digest.clone();
         changed[0] ^= 1;
         assertFalse(KmsUtil.verifySign(changed, signed));
+
+        KeyPair other = KmsGm.generateSm2KeyPair();
+        byte[] otherSignature = KmsGm.sign(other.getPrivate(), digest);
+        byte[] otherSigned = Arrays.copyOf(otherSignature, otherSignature.length + KmsGm.SIGN_PUBLIC_KEY_LEN);
+        System.arraycopy(other.getPublic().getEncoded(), 0, otherSigned, otherSignature.length, KmsGm.SIGN_PUBLIC_KEY_LEN);
+        assertFalse(KmsUtil.verifySign(digest, otherSigned));
     }
 
     @Test
