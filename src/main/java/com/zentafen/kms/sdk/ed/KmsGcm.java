@@ -57,8 +57,9 @@ public class KmsGcm {
     }
 
     public static byte[] encryptOld(byte[] plainBytes) {
-        DataKey dataKey = KmsCache.CACHE.getEncrypt();
         try {
+            // this layout carries no IV, so GCM runs on the zero IV: each message takes a data key of its own
+            DataKey dataKey = ClientBuilder.getInstance().generateDataKey();
             if (!KmsClientConfig.getInstance().getLocal()) {
                 KmsClient client = ClientBuilder.getInstance();
                 String cipherText = client.symmetricEncryptByDataKey(KmsClientConfig.getInstance().getCrtKeyId(),
