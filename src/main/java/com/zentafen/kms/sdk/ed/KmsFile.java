@@ -20,7 +20,7 @@ public class KmsFile {
         if (null == encFileName || encFileName.trim().length() == 0 || sourceFile.getName().equals(encFileName)) {
             throw new RuntimeException("Illegal encrypted file name.");
         }
-        String dir = sourceFile.getParentFile().getAbsolutePath();
+        String dir = sourceFile.getAbsoluteFile().getParentFile().getAbsolutePath();
         File encFile = new File(dir + File.separator + encFileName);
         prepareNewFile(encFile);
         try (RandomAccessFile randomAccessFile = new RandomAccessFile(sourceFile, READ);
@@ -63,7 +63,7 @@ public class KmsFile {
         if (null == decFileName || decFileName.trim().length() == 0 || encFile.getName().equals(decFileName)) {
             throw new RuntimeException("Illegal decrypted file name.");
         }
-        String dir = encFile.getParentFile().getAbsolutePath();
+        String dir = encFile.getAbsoluteFile().getParentFile().getAbsolutePath();
         File decFile = new File(dir + File.separator + decFileName);
         prepareNewFile(decFile);
         try (RandomAccessFile randomAccessFile = new RandomAccessFile(encFile, READ);

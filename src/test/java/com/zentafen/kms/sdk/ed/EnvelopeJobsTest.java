@@ -53,6 +53,7 @@ public class EnvelopeJobsTest {
         }
         assertArrayEquals(DATA, KmsUtil.decrypt(KmsGm.encryptBySm4Old(DATA), Mode.CBC));
         assertArrayEquals(DATA, KmsUtil.decrypt(KmsGcm.encryptOld(DATA), Mode.GCM));
+        assertFalse(Arrays.equals(KmsGcm.encryptOld(DATA), KmsGcm.encryptOld(DATA)));
         for (Mode mode : new Mode[] {Mode.PHONE, Mode.PASSWORD}) {
             assertThrows(KmsSdkException.class, () -> KmsUtil.encrypt(DATA, mode, null));
             assertThrows(KmsSdkException.class, () -> KmsUtil.decrypt(DATA, mode, null));
@@ -132,6 +133,21 @@ public class EnvelopeJobsTest {
 
         assertThrows(KmsSdkException.class, () -> KmsUtil.encryptFile(plain.getPath(), " "));
         assertThrows(KmsSdkException.class, () -> KmsUtil.decryptFile(encrypted.getPath(), "plain.bin.enc"));
+    }
+
+    @Test
+    public void fileGivenByBareNameIsWrittenBesideIt() throws Exception {
+        File[] files = {new File("bare-name.txt"), new File("bare-name.enc"), new File("bare-name.dec")};
+        try {
+            Files.write(files[0].toPath(), DATA);
+            KmsUtil.encryptFile(files[0].getPath(), files[1].getPath());
+            KmsUtil.decryptFile(files[1].getPath(), files[2].getPath());
+            assertArrayEquals(DATA, Files.readAllBytes(files[2].toPath()));
+        } finally {
+            for (File file : files) {
+                file.delete();
+            }
+        }
     }
 
     @Test
