@@ -50,15 +50,14 @@ public class TransportCreatorHttp implements TransportCreator {
     @Override
     public TTransport createTransport(String host, int port, int timeout) throws TTransportException {
         THttpClient tHttpClient;
-        // The context path is appended only in the TLS branch; the plain HTTP URL is host and port
-        // alone.
+        // The context path follows host and port in either scheme.
         String contextPath = kmsClientConfig.getContextPath();
         try {
             if (kmsClientConfig.useTLS()) {
                 tHttpClient = new THttpClient(PROTOCOL_HTTPS + "://" + host + ":" + port + contextPath,
                     buildHttpClient());
             } else {
-                tHttpClient = new THttpClient(PROTOCOL_HTTP + "://" + host + ":" + port,
+                tHttpClient = new THttpClient(PROTOCOL_HTTP + "://" + host + ":" + port + contextPath,
                     buildHttpClient());
             }
         } catch (Exception e) {
