@@ -102,7 +102,7 @@ struct VerifyWithHashedRequest {
 }
 struct VerifyWithHashedResponse { 1: string value }
 
-struct GenerateKeyPairRequest { 1: string accessToken }
+struct GenerateKeyPairRequest { 1: string accessToken, 2: KeySpec keySpec }
 struct GenerateKeyPairResponse { 1: string publicKey, 2: string plainPrivateKey }
 
 struct AsymmetricEncryptRequest {

@@ -610,7 +610,7 @@ abstract class AbstractKmsClient implements KmsClient {
       try {
         GenerateKeyPairRequest request = new GenerateKeyPairRequest();
         request.setAccessToken(token);
-        // The spec argument is not placed on the request; the server decides the key type.
+        request.setKeySpec(spec);
         GenerateKeyPairResponse response = apiClient.generateKeyPair(request);
         return new DataKeyPair(response.publicKey, response.plainPrivateKey);
       } finally {
