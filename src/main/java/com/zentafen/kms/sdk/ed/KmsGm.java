@@ -49,9 +49,7 @@ public class KmsGm {
 		DataKey dataKey = KmsCache.CACHE.getEncrypt();
 		byte[] iv = KmsUtil.generateRandom(SM4_IV_LEN, RandomSource.LOCAL_RANDOM);
 
-        byte[] cipher = null;
-        cipher = KmsGm.sm4EncryptPkcs7Padding
-                (dataKey.getPlainKey(), plain, iv);
+        byte[] cipher = KmsGm.sm4EncryptPkcs7Padding(dataKey.getPlainKey(), plain, iv);
 
 		byte[] encryptedDataKey = dataKey.getCipherKey();
 
@@ -63,9 +61,7 @@ public class KmsGm {
 		System.arraycopy(encryptedDataKey, 0, temp, cipher.length, encryptedDataKey.length);
 		System.arraycopy(cmkId, 0, temp, cipher.length + encryptedDataKey.length, cmkId.length);
 
-		byte[] result = temp;
-
-		return result;
+		return temp;
 	}
 
     public static byte[] encryptBySm4Old(byte[] plain) throws KmsSdkException {
@@ -78,15 +74,13 @@ public class KmsGm {
                 String resultStr = kmsClient.symmetricEncryptByDataKey(kmsClientConfig.getCrtKeyId(),
                         dataKey.getDataKeyId(), Base64.getEncoder().encodeToString(plain),
                         com.ghca.kms.thrift.api.Mode.CBC, null);
-                byte[] resultByte = Base64.getDecoder().decode(resultStr);
-                return resultByte;
+                return Base64.getDecoder().decode(resultStr);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
         }
 
-        byte[] cipher = null;
-        cipher = KmsGm.sm4EncryptPkcs7Padding(dataKey.getPlainKey(), plain);
+        byte[] cipher = KmsGm.sm4EncryptPkcs7Padding(dataKey.getPlainKey(), plain);
 
         byte[] encryptedDataKey = dataKey.getCipherKey();
 
@@ -97,8 +91,7 @@ public class KmsGm {
         System.arraycopy(encryptedDataKey, 0, temp, cipher.length, encryptedDataKey.length);
         System.arraycopy(cmkId, 0, temp, cipher.length + encryptedDataKey.length, cmkId.length);
 
-        byte[] result = temp;
-        return result;
+        return temp;
     }
 
 	static byte[] decryptBySm4(byte[] cipherData) throws KmsSdkException {
@@ -110,7 +103,6 @@ public class KmsGm {
 
 		DataKey dataKey = KmsCache.CACHE.getDecrypt(encryptedDataKey, new String(cmkIdAndIv.getCmkId()));
 
-        byte[] plain = null;
         KmsClientConfig kmsClientConfig = KmsClientConfig.getInstance();
         if (!kmsClientConfig.getLocal()) {
             try {
@@ -118,15 +110,12 @@ public class KmsGm {
                 String resultStr = kmsClient.symmetricDecryptByDataKey(dataKey.getDataKeyId(),
                         Base64.getEncoder().encodeToString(cipherData),
                         com.ghca.kms.thrift.api.Mode.CBC, Base64.getEncoder().encodeToString(dataKey.getCipherKey()));
-                byte[] resultByte = Base64.getDecoder().decode(resultStr);
-                return resultByte;
+                return Base64.getDecoder().decode(resultStr);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
         }
-        plain = KmsGm.sm4DecryptPkcs7Padding(dataKey.getPlainKey(), cipher, cmkIdAndIv.getIv());
-		byte[] result = plain;
-		return result;
+        return KmsGm.sm4DecryptPkcs7Padding(dataKey.getPlainKey(), cipher, cmkIdAndIv.getIv());
 	}
 
 	static KeyPair generateSm2KeyPair() {
@@ -138,23 +127,21 @@ public class KmsGm {
 
 			kpg.initialize(sm2Spec, new SecureRandom());
 
-			final KeyPair keyPair = kpg.generateKeyPair();
-
-			return keyPair;
+			return kpg.generateKeyPair();
 		} catch (final NoSuchAlgorithmException | InvalidAlgorithmParameterException
 				| NoSuchProviderException e) {
 			throw new RuntimeException(e);
 		}
 
-	};
+	}
 
 	static byte[] signBySm2(byte[] digest) {
 		SignatureVerificationKey key = KmsCache.CACHE.getSign();
 		byte[] signedTemp = KmsGm.sign(key.getPrivateKey(), digest);
-		byte[] pulKey = key.getPublicKey().getEncoded();
-		byte[] temp = new byte[signedTemp.length + pulKey.length];
+		byte[] publicKey = key.getPublicKey().getEncoded();
+		byte[] temp = new byte[signedTemp.length + publicKey.length];
 		System.arraycopy(signedTemp, 0, temp, 0, signedTemp.length);
-		System.arraycopy(pulKey, 0, temp, signedTemp.length, pulKey.length);
+		System.arraycopy(publicKey, 0, temp, signedTemp.length, publicKey.length);
 		return temp;
 	}
 
@@ -188,9 +175,7 @@ public class KmsGm {
 			System.arraycopy(encryptedDataKey, 0, temp, hmacData.length, encryptedDataKey.length);
 			System.arraycopy(cmkId, 0, temp, hmacData.length + encryptedDataKey.length, cmkId.length);
 
-			byte[] result = temp;
-
-			return result;
+			return temp;
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -266,8 +251,7 @@ public class KmsGm {
 					BouncyCastleProvider.PROVIDER_NAME);
 
 			out.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(IV));
-			byte[] out1 = out.doFinal(plain);
-			return out1;
+			return out.doFinal(plain);
 
 		} catch (Exception e) {
 			throw new RuntimeException(e);
@@ -285,8 +269,7 @@ public class KmsGm {
 
 			out.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
 
-			byte[] out1 = out.doFinal(plain);
-			return out1;
+			return out.doFinal(plain);
 		} catch (final Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -318,8 +301,7 @@ public class KmsGm {
 
 			in.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(IV));
 
-			byte[] in1 = in.doFinal(cipher);
-			return in1;
+			return in.doFinal(cipher);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -335,8 +317,7 @@ public class KmsGm {
 
 			in.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(IV));
 
-			byte[] in1 = in.doFinal(cipher);
-			return in1;
+			return in.doFinal(cipher);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -354,8 +335,7 @@ public class KmsGm {
 
 			in.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(iv));
 
-			byte[] in1 = in.doFinal(cipher);
-			return in1;
+			return in.doFinal(cipher);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -382,8 +362,7 @@ public class KmsGm {
 					BouncyCastleProvider.PROVIDER_NAME);
 			signature.initSign(privateKey);
 			signature.update(plainText);
-			final byte[] signed = signature.sign();
-			return signed;
+			return signature.sign();
 		} catch (NoSuchAlgorithmException | InvalidKeyException | SignatureException
 				| NoSuchProviderException e) {
 			throw new RuntimeException(e);
@@ -428,8 +407,7 @@ public class KmsGm {
 		try {
 			KeyFactory kf = KeyFactory.getInstance("EC");
 			X509EncodedKeySpec spec = new X509EncodedKeySpec(key);
-			PublicKey pk = kf.generatePublic(spec);
-			return pk;
+			return kf.generatePublic(spec);
 		} catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
 			throw new RuntimeException(e);
 		}
