@@ -3,6 +3,7 @@ package com.zentafen.kms.sdk.ed;
 import cn.hutool.cache.CacheUtil;
 import cn.hutool.cache.impl.TimedCache;
 
+import com.ghca.kms.thrift.api.Algorithm;
 import com.ghca.kms.thrift.api.AsymmetricDecryptRequest;
 import com.ghca.kms.thrift.api.AsymmetricDecryptResponse;
 import com.ghca.kms.thrift.api.AsymmetricEncryptRequest;
@@ -111,11 +112,11 @@ abstract class AbstractKmsClient implements KmsClient {
         encryptRequest.setPlaintext(Base64.getEncoder()
             .encodeToString(kmsClientConfig.getAccessKey().getBytes()));
         EncryptResponse encryptResponse = apiClient.encrypt(encryptRequest);
-        byte[] decode = Base64.getDecoder().decode(encryptResponse.getCiphertextBlob());
+        byte[] ciphertext = Base64.getDecoder().decode(encryptResponse.getCiphertextBlob());
         byte[] sk = new byte[KEY_LEN];
         // Throws ArrayIndexOutOfBoundsException if the decoded ciphertext is shorter than 16
         // bytes.
-        System.arraycopy(decode, 0, sk, 0, sk.length);
+        System.arraycopy(ciphertext, 0, sk, 0, sk.length);
         return new DataKey(sk, sk, encryptResponse.getKeyId());
       } finally {
         returnKmsApiClient(apiClient);
@@ -153,8 +154,8 @@ abstract class AbstractKmsClient implements KmsClient {
    */
   private byte[] decryptKey(String ciphertextBlob) {
     String sk = kmsClientConfig.getSecretKey();
-    byte[] encrypt = Base64.getDecoder().decode(ciphertextBlob);
-    return KmsGm.sm4Decrypt(sk.getBytes(), encrypt);
+    byte[] cipher = Base64.getDecoder().decode(ciphertextBlob);
+    return KmsGm.sm4Decrypt(sk.getBytes(), cipher);
   }
 
   /**
@@ -163,8 +164,8 @@ abstract class AbstractKmsClient implements KmsClient {
    */
   private byte[] gcmDecryptKey(String ciphertextBlob) {
     String sk = kmsClientConfig.getSecretKey();
-    byte[] encrypt = Base64.getDecoder().decode(ciphertextBlob);
-    return KmsGm.sm4GCMDecrypt(sk.getBytes(), encrypt);
+    byte[] cipher = Base64.getDecoder().decode(ciphertextBlob);
+    return KmsGm.sm4GCMDecrypt(sk.getBytes(), cipher);
   }
 
 
@@ -336,21 +337,22 @@ abstract class AbstractKmsClient implements KmsClient {
         byte[] challengeCode = Base64.getDecoder().decode(response.getChallengeCode());
         // String.getBytes() with no charset uses the platform default charset. Non-ASCII access or
         // secret keys can therefore yield different bytes on different JVMs.
-        byte[] accesskey = kmsClientConfig.getAccessKey().getBytes();
+        byte[] accessKey = kmsClientConfig.getAccessKey().getBytes();
         // Layout is challenge bytes first, then access-key bytes. For example, a 16-byte challenge
         // and an 8-byte key give a 24-byte buffer with the key at offsets 16..23. The order must
         // match what the server expects.
-        byte[] source = new byte[challengeCode.length + accesskey.length];
+        byte[] source = new byte[challengeCode.length + accessKey.length];
         System.arraycopy(challengeCode, 0, source, 0, challengeCode.length);
-        System.arraycopy(accesskey, 0, source, challengeCode.length, accesskey.length);
-        byte[] encrypt = KmsGm.sm4Encrypt(kmsClientConfig.getSecretKey().getBytes(), source);
+        System.arraycopy(accessKey, 0, source, challengeCode.length, accessKey.length);
+        byte[] encrypted = KmsGm.sm4Encrypt(kmsClientConfig.getSecretKey().getBytes(), source);
 
-        ChallengeTokenRequest ctr = new ChallengeTokenRequest(kmsClientConfig.getAccessKey(),
-                                                              Base64.getEncoder()
-                                                                  .encodeToString(encrypt));
+        ChallengeTokenRequest challengeTokenRequest =
+            new ChallengeTokenRequest(kmsClientConfig.getAccessKey(),
+                                      Base64.getEncoder().encodeToString(encrypted));
 
-        ChallengeTokenResponse ctrRes = apiClient.getChallengeToken(ctr);
-        return ctrRes.getAccessToken();
+        ChallengeTokenResponse challengeTokenResponse =
+            apiClient.getChallengeToken(challengeTokenRequest);
+        return challengeTokenResponse.getAccessToken();
       } finally {
         returnKmsApiClient(apiClient);
       }
@@ -371,10 +373,10 @@ abstract class AbstractKmsClient implements KmsClient {
         String random = UUID.randomUUID().toString() + UUID.randomUUID();
         random = random.replace("-", "");
         // UTC is used so the timestamp does not depend on the local zone of the client machine.
-        String format = DateTimeFormatter.ofPattern("yyyyMMddHHmmss")
+        String dateTime = DateTimeFormatter.ofPattern("yyyyMMddHHmmss")
             .format(LocalDateTime.now(ZoneOffset.UTC));
         request.setRandom(random);
-        request.setDateTime(format);
+        request.setDateTime(dateTime);
         byte[] secretKey = KmsGm.sm4EncryptPkcs7PaddingIv(kmsClientConfig.getSecretKey()
                                                               .getBytes(),
                                                           (random + "-" + request.getDateTime())
@@ -448,7 +450,7 @@ abstract class AbstractKmsClient implements KmsClient {
   public String signWithPlain(String keyId,
                               String keyVersionId,
                               byte[] plainText,
-                              com.ghca.kms.thrift.api.Algorithm algorithm)
+                              Algorithm algorithm)
       throws TException {
     String accessToken = getToken();
     final KmsApi.Client apiClient = getKmsApiClient();
@@ -473,7 +475,7 @@ abstract class AbstractKmsClient implements KmsClient {
   public boolean verifyWithPlain(String keyId,
                                  String keyVersionId,
                                  byte[] plainText,
-                                 com.ghca.kms.thrift.api.Algorithm algorithm,
+                                 Algorithm algorithm,
                                  String signatureBlob)
       throws TException {
     String accessToken = getToken();
@@ -576,13 +578,11 @@ abstract class AbstractKmsClient implements KmsClient {
         request.setKeyId(keyId);
         request.setCiphertextBlob(cipherText);
         DecryptResponse response = apiClient.decrypt(request);
-        byte[] encrypt = Base64.getDecoder().decode(response.getPlaintext());
+        byte[] plaintext = Base64.getDecoder().decode(response.getPlaintext());
         if (!useSkToDecryptData) {
-          return pkcs7cutting(encrypt);
+          return pkcs7cutting(plaintext);
         }
-        byte[] decrypt =
-            KmsGm.sm4DecryptPkcs7PaddingIv(kmsClientConfig.getSecretKey().getBytes(), encrypt);
-        return decrypt;
+        return KmsGm.sm4DecryptPkcs7PaddingIv(kmsClientConfig.getSecretKey().getBytes(), plaintext);
       } finally {
         returnKmsApiClient(apiClient);
       }
@@ -592,14 +592,12 @@ abstract class AbstractKmsClient implements KmsClient {
 
   @Override
   public String encrypt(String plainText) throws TException {
-    String keyId = kmsClientConfig.getCbcKeyId();
-    return encrypt(keyId, plainText);
+    return encrypt(kmsClientConfig.getCbcKeyId(), plainText);
   }
 
   @Override
   public byte[] decrypt(String cipherText, boolean useSkToDecryptData) throws TException {
-    String keyId = kmsClientConfig.getCbcKeyId();
-    return decrypt(keyId, cipherText, useSkToDecryptData);
+    return decrypt(kmsClientConfig.getCbcKeyId(), cipherText, useSkToDecryptData);
   }
 
   @Override
@@ -633,7 +631,7 @@ abstract class AbstractKmsClient implements KmsClient {
         AsymmetricEncryptRequest request = new AsymmetricEncryptRequest();
         // SM2DSA is set on the public field directly, with the same value for all asymmetric
         // encrypt and decrypt calls here.
-        request.algorithm = com.ghca.kms.thrift.api.Algorithm.SM2DSA;
+        request.algorithm = Algorithm.SM2DSA;
         request.setAccessToken(token);
         request.setKeyId(keyId);
         request.setPlaintext(plainText);
@@ -654,7 +652,7 @@ abstract class AbstractKmsClient implements KmsClient {
     synchronized (apiClient) {
       try {
         AsymmetricEncryptRequest request = new AsymmetricEncryptRequest();
-        request.algorithm = com.ghca.kms.thrift.api.Algorithm.SM2DSA;
+        request.algorithm = Algorithm.SM2DSA;
         request.setAccessToken(token);
         request.setKeyId(keyId);
         request.setKeyVersionId(keyVersionId);
@@ -682,7 +680,7 @@ abstract class AbstractKmsClient implements KmsClient {
     synchronized (apiClient) {
       try {
         AsymmetricDecryptRequest asymmetricDecryptRequest = new AsymmetricDecryptRequest();
-        asymmetricDecryptRequest.algorithm = com.ghca.kms.thrift.api.Algorithm.SM2DSA;
+        asymmetricDecryptRequest.algorithm = Algorithm.SM2DSA;
         asymmetricDecryptRequest.setAccessToken(token);
         asymmetricDecryptRequest.setKeyId(keyId);
         asymmetricDecryptRequest.setCiphertextBlob(cipherText);
@@ -710,7 +708,7 @@ abstract class AbstractKmsClient implements KmsClient {
     synchronized (apiClient) {
       try {
         AsymmetricDecryptRequest asymmetricDecryptRequest = new AsymmetricDecryptRequest();
-        asymmetricDecryptRequest.algorithm = com.ghca.kms.thrift.api.Algorithm.SM2DSA;
+        asymmetricDecryptRequest.algorithm = Algorithm.SM2DSA;
         asymmetricDecryptRequest.setAccessToken(token);
         asymmetricDecryptRequest.setKeyId(keyId);
         asymmetricDecryptRequest.setKeyVersionId(keyVersionId);
@@ -902,7 +900,7 @@ abstract class AbstractKmsClient implements KmsClient {
    * the switch, and a null data array throws when a case reads its length.
    */
   public static void check(byte[] data, DigestType digestType) {
-    boolean ok = true;
+    boolean ok;
     switch (digestType) {
       case SM3:
       case SHA256:

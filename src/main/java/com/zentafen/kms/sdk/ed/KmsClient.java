@@ -1,5 +1,6 @@
 package com.zentafen.kms.sdk.ed;
 
+import com.ghca.kms.thrift.api.Algorithm;
 import com.ghca.kms.thrift.api.DeriveAlgorithm;
 import com.ghca.kms.thrift.api.DigestAlgorithm;
 import com.ghca.kms.thrift.api.DigestType;
@@ -46,10 +47,10 @@ public interface KmsClient {
   void destroyKey(String keyId) throws TException;
 
   String signWithPlain(String keyId, String keyVersionId, byte[] plainText,
-                       com.ghca.kms.thrift.api.Algorithm algorithm) throws TException;
+                       Algorithm algorithm) throws TException;
 
   boolean verifyWithPlain(String keyId, String keyVersionId, byte[] plainText,
-                          com.ghca.kms.thrift.api.Algorithm algorithm, String signatureBlob)
+                          Algorithm algorithm, String signatureBlob)
       throws TException;
 
   String signWithDigest(String keyId, byte[] digest, DigestType digestType) throws TException;
