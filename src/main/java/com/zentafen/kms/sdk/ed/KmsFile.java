@@ -28,7 +28,7 @@ public class KmsFile {
              RandomAccessFile writeFile = new RandomAccessFile(encFile, WRITE);
              FileChannel outFileChannel = writeFile.getChannel()) {
             // the encrypted file starts with the 16-byte IV, followed by the encrypted chunks
-            byte[] iv = KmsUtil.generateRandom(16);
+            byte[] iv = KmsUtil.generateRandom(KmsGm.SM4_IV_LEN);
             outFileChannel.write(ByteBuffer.wrap(iv));
             ByteBuffer readBuffer = ByteBuffer.allocateDirect(READ_BUFFER_SIZE);
             int len;
@@ -71,8 +71,8 @@ public class KmsFile {
              RandomAccessFile writeFile = new RandomAccessFile(decFile, WRITE);
              FileChannel outFileChannel = writeFile.getChannel()) {
             // read the leading 16-byte IV written by encryptFile
-            byte[] iv = new byte[16];
-            ByteBuffer ivBuffer = ByteBuffer.allocateDirect(16);
+            byte[] iv = new byte[KmsGm.SM4_IV_LEN];
+            ByteBuffer ivBuffer = ByteBuffer.allocateDirect(KmsGm.SM4_IV_LEN);
             fileChannel.read(ivBuffer);
             ivBuffer.rewind();
             ivBuffer.get(iv);

@@ -28,7 +28,7 @@ public class KmsGcm {
 
     public static byte[] encrypt(byte[] plainBytes) throws KmsSdkException {
         DataKey dataKey = KmsCache.CACHE.getEncrypt();
-        byte[] iv = KmsUtil.generateRandom(16, RandomSource.LOCAL_RANDOM);
+        byte[] iv = KmsUtil.generateRandom(KmsGm.SM4_IV_LEN, RandomSource.LOCAL_RANDOM);
 
         try {
             if (!KmsClientConfig.getInstance().getLocal()) {
@@ -122,18 +122,18 @@ public class KmsGcm {
         }
     }
 
-    private static byte[] sm4Decrypt(byte[] dataKey, byte[] plainBytes) throws Exception {
+    private static byte[] sm4Decrypt(byte[] dataKey, byte[] cipherBytes) throws Exception {
         Cipher cipher = Cipher.getInstance("SM4/GCM/NoPadding", "BC");
         Key key = new SecretKeySpec(dataKey, "SM4");
         cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(IV));
-        return cipher.doFinal(plainBytes);
+        return cipher.doFinal(cipherBytes);
     }
 
-    private static byte[] sm4Decrypt(byte[] dataKey, byte[] plainBytes, byte[] iv) throws Exception {
+    private static byte[] sm4Decrypt(byte[] dataKey, byte[] cipherBytes, byte[] iv) throws Exception {
         iv = Objects.isNull(iv) ? IV : iv;
         Cipher cipher = Cipher.getInstance("SM4/GCM/NoPadding", "BC");
         Key key = new SecretKeySpec(dataKey, "SM4");
         cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(iv));
-        return cipher.doFinal(plainBytes);
+        return cipher.doFinal(cipherBytes);
     }
 }
