@@ -33,7 +33,6 @@ public class SignatureVerificationKey {
      * clock change can push that moment later.
      */
     boolean isInvalid() {
-        long current = System.currentTimeMillis();
-        return current - createTime > ONE_DAY;
+        return System.currentTimeMillis() - createTime > ONE_DAY;
     }
 }

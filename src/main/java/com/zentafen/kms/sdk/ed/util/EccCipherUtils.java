@@ -13,7 +13,7 @@ public class EccCipherUtils {
      * byte转化为eccCipher
      */
     public static EccCipher convertIntoEccCipher(byte[] in) {
-        int intBytes = 4;
+        int intBytes = Integer.BYTES;
         byte[] lenBytes = new byte[intBytes];
         int idx = 0;
         bytesTo(in, lenBytes, idx);

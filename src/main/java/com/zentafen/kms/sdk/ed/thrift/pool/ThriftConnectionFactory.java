@@ -52,32 +52,32 @@ public class ThriftConnectionFactory extends BaseKeyedPooledObjectFactory<Thrift
     }
 
     public boolean validateObject(ThriftServer thriftServer, PooledObject<TTransport> pooledObject) {
-        boolean isValidate;
+        boolean isValid;
         try {
             TTransport transport = pooledObject.getObject();
             // Without a failover checker, the only check is whether the transport is still open.
             if (failoverChecker == null) {
-                isValidate = transport.isOpen();
+                isValid = transport.isOpen();
             } else {
                 ConnectionValidator connectionValidator = failoverChecker.getConnectionValidator();
                 // The validator runs only on an open transport, and a null validator counts as
                 // passing.
-                isValidate = transport.isOpen()
+                isValid = transport.isOpen()
                         && (connectionValidator == null || connectionValidator.isValid(transport));
             }
         } catch (Exception e) {
             // Any error while checking counts as invalid, so the pool drops the connection and
             // does not propagate the error.
-            isValidate = false;
+            isValid = false;
         }
 
         // Each failed check reports the server to the failover strategy, so one bad connection
         // counts against its host.
-        if (failoverChecker != null && !isValidate) {
+        if (failoverChecker != null && !isValid) {
             failoverChecker.getFailoverStrategy().fail(thriftServer);
         }
-        logger.info("Check validate: {}", isValidate);
-        return isValidate;
+        logger.info("Check validate: {}", isValid);
+        return isValid;
     }
 
     public PooledObject<TTransport> wrap(TTransport transport) {

@@ -126,13 +126,13 @@ public class TransportCreatorHttp implements TransportCreator {
         SSLContext sslContext = sslContextBuilder.build();
         SSLConnectionSocketFactory factory = new SSLConnectionSocketFactory(sslContext);
 
-        Registry<ConnectionSocketFactory> build = RegistryBuilder.<ConnectionSocketFactory>create()
+        Registry<ConnectionSocketFactory> registry = RegistryBuilder.<ConnectionSocketFactory>create()
             .register(PROTOCOL_HTTP, PlainConnectionSocketFactory.getSocketFactory())
             .register(PROTOCOL_HTTPS, factory)
             .build();
 
         // Both schemes are registered, so the same manager serves whichever scheme the URL uses.
-        PoolingHttpClientConnectionManager poolingHttpClientConnectionManager = new PoolingHttpClientConnectionManager(build);
+        PoolingHttpClientConnectionManager poolingHttpClientConnectionManager = new PoolingHttpClientConnectionManager(registry);
         //最大连接数
         poolingHttpClientConnectionManager.setMaxTotal(kmsClientConfig.getPooling().getMaxTotal());
         //连接空闲多久后需重新校验

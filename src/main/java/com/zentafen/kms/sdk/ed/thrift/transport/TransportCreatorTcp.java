@@ -12,10 +12,9 @@ public class TransportCreatorTcp implements TransportCreator {
 
     @Override
     public TTransport createTransport(String host, int port, int timeout) throws TTransportException {
-        TTransport transport;
         TSocket tSocket = new TSocket(host, port);
         tSocket.setTimeout(timeout);
-        transport = new TFramedTransport(tSocket);
+        TTransport transport = new TFramedTransport(tSocket);
         // Opened here, so callers receive a connected transport.
         transport.open();
         return transport;
